@@ -23,7 +23,7 @@ public final class RollDice
 
         Integer iSides = _sides != null ? _sides : 0;
         Integer iTotalToRoll = _totalToRoll != null ? _totalToRoll : 1;
-        Integer iTotalToCount = _totalToCount != null ? iTotalToRoll : 1;
+        Integer iTotalToCount = _totalToCount != null ? _totalToCount : 1;
         Boolean bUseHighest = _useHighest != null ? _useHighest : false;
 
         if (iSides >= 1)
@@ -104,7 +104,7 @@ public final class RollDice
         {
             if (convertFromStringObject.Multiplyer > 1)
             {
-                int iRollNum = RollManyDice(convertFromStringObject.Sides, convertFromStringObject.TotalToRoll, DEFAULT_TOTALTOCOUNT, DEFAULT_USEHIGHEST);
+                int iRollNum = RollManyDice(convertFromStringObject.Sides, convertFromStringObject.TotalToRoll, convertFromStringObject.TotalToRoll, DEFAULT_USEHIGHEST);
                 iRolled = iRollNum * convertFromStringObject.Multiplyer;
 
                 //  If we want to randomise this then also roll the multiplyer and add or subtract it
@@ -140,7 +140,7 @@ public final class RollDice
             }
             else
             {
-                iRolled = RollManyDice(convertFromStringObject.Sides, convertFromStringObject.TotalToRoll, DEFAULT_TOTALTOCOUNT, DEFAULT_USEHIGHEST);
+                iRolled = RollManyDice(convertFromStringObject.Sides, convertFromStringObject.TotalToRoll, convertFromStringObject.TotalToRoll, DEFAULT_USEHIGHEST);
             }
         }
         else if (TryParse.ParseInteger(_dice))
