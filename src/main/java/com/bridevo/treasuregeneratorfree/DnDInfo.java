@@ -2,6 +2,7 @@ package com.bridevo.treasuregeneratorfree;
 
 import android.content.Context;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -389,9 +390,9 @@ public class DnDInfo {
 		if(_activityContext != null) {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db;
-			try {
+			try (InputStream rawResource = _activityContext.getResources().openRawResource(R.raw.dnd_info)) {
 				db = dbf.newDocumentBuilder();
-				Document doc = db.parse(_activityContext.getResources().openRawResource(R.raw.dnd_info));
+				Document doc = db.parse(rawResource);
 				if(doc != null) {
 					
 					Element docEl = doc.getDocumentElement();

@@ -3,6 +3,7 @@ package com.bridevo.treasuregeneratorfree;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +24,7 @@ public class TreasureTables
 	private TreasureIndividual Individual = null; //Stores the Individual treasure tables
 	private TreasureHorde Horde = null; //Stores the Horde treasure tables
 	private MagicItemTables MagicItems = null;
+	private static final int MAX_ATTEMPTS_PER_ITEM = 1000; //Rolls refused as duplicates before an item is given up
 
 	//Default Constructor
 	public TreasureTables(Context _activityContext, DnDInfo _dndInfo)
@@ -33,13 +35,13 @@ public class TreasureTables
 	    	//Create a new instance of the Document Builder Factory
 	    	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	    	
-	    	try
+	    	//Open the DnD XML Resources File, closed again when the tables are loaded
+	    	try (InputStream rawResource = _activityContext.getResources().openRawResource(R.raw.dnd_magic_items))
 	    	{
 	    		//Create a new instance of the Document Builder
 	    		DocumentBuilder db = dbf.newDocumentBuilder();
 	    		
-	    		//Open the DnD XML Resources File
-	    		Document doc = db.parse(_activityContext.getResources().openRawResource(R.raw.dnd_magic_items)); 
+	    		Document doc = db.parse(rawResource); 
 	    		
 	    		if (doc != null)
 	    		{
@@ -1344,8 +1346,8 @@ public class TreasureTables
 		}
 		
 		/**
-		 * Rolls _itemCount items from the named table and returns them sorted by name, with
-		 * repeats merged into Count where duplicates are allowed.
+		 * Rolls _itemCount items from the named table, fewer when it has no allowed name left, and
+		 * returns them sorted by name, with repeats merged into Count where duplicates are allowed.
 		 */
 		public MagicItemWithName[] GenerateRandomMagicItemsAsObjects(SharedPreferences _appPreferences, StringBuilder _table, int _itemCount, String[] _magicalItemsAlreadyCreated)
 	    {
@@ -1361,8 +1363,10 @@ public class TreasureTables
 	                for (int iLoop = 0; iLoop < _itemCount; iLoop++)
 	                {
 	                    boolean bItemAdded = false;
+	                    int iAttempts = 0;
 
-	                    //Loop to attempt to generate a 'new' item
+	                    //Loop to attempt to generate a 'new' item, giving up once MAX_ATTEMPTS_PER_ITEM rolls are all refused,
+	                    //as when every name the table gives is already in use
 	                    do
 	                    {
 	                        MagicItemTable.MagicItem randomMagicItem = GetMagicItem(_table.toString());
@@ -1452,7 +1456,7 @@ public class TreasureTables
 	                                bItemAdded = true;
 	                            }
 	                        }
-	                    } while (!bItemAdded);
+	                    } while (!bItemAdded && ++iAttempts < MAX_ATTEMPTS_PER_ITEM);
 	                }
 
 	                // Sort list alphabetically 

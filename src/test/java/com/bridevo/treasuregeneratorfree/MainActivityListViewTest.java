@@ -19,6 +19,9 @@ import com.google.android.gms.ads.AdView;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -156,6 +159,10 @@ public class MainActivityListViewTest
         assertEquals(2, unique.length);
         assertEquals("1x Potion of climbing", unique[0].toString());
         assertEquals("1x Potion of healing", unique[1].toString());
+
+        // More items than names left: each table gives what it can and ends.
+        assertEquals(2, withinAMinute(() -> magicItems.GenerateRandomMagicItemsAsObjects(preferences, new StringBuilder("Two"), 3, new String[0])).length);
+        assertEquals(0, withinAMinute(() -> magicItems.GenerateRandomMagicItemsAsObjects(null, new StringBuilder("One"), 1, new String[] {"Potion of healing"})).length);
     }
 
     @Test
@@ -250,6 +257,16 @@ public class MainActivityListViewTest
             }
         }
         throw new AssertionError("no gems, art or magic items in 100 hordes");
+    }
+
+    /** Runs _call on a thread of its own, so that a call that never ends fails the test instead of hanging it. */
+    private static <T> T withinAMinute(Callable<T> _call) throws Exception
+    {
+        FutureTask<T> task = new FutureTask<T>(_call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(1, TimeUnit.MINUTES);
     }
 
     private void selectMenuItem(int _itemId)
