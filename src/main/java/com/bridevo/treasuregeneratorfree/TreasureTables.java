@@ -971,7 +971,7 @@ public class TreasureTables
 				public String Book;
 				public String Page;
 				public String Rarity;
-				public DnDInfo.SpellLevel SpellLevel_2 = DnDInfo.SpellLevel.Unknown;
+				public DnDInfo.SpellLevel SpellLevel = DnDInfo.SpellLevel.Unknown;
 				RandomItemValue randomItemValue = null;
 				
 				DnDInfo dndInfo = null;
@@ -1006,7 +1006,7 @@ public class TreasureTables
 						Book = _magicItem.getAttribute("book");
 						Page = _magicItem.getAttribute("page");
 						Rarity = _magicItem.getAttribute("rarity");
-						SpellLevel_2 = DnDInfo.SpellLevel.getSpellLevel(_magicItem.getAttribute("spellLevel"));						
+						SpellLevel = DnDInfo.SpellLevel.getSpellLevel(_magicItem.getAttribute("spellLevel"));						
 					}
 					
 					// Only names with a "{0}" placeholder get a random value source. Plain names
@@ -1082,7 +1082,7 @@ public class TreasureTables
 				        		break;
 				        	case "scroll":
 					        	// Scrolls pick evenly among the spells of the item's spell level.
-					        	randomItemValue = new RandomItemValue(dndInfo.Spells.GetSpellList(SpellLevel_2));
+					        	randomItemValue = new RandomItemValue(dndInfo.Spells.GetSpellList(SpellLevel));
 				        		break;
 		            		default:
 		            			// Other subtypes only get a value source when a value element is
