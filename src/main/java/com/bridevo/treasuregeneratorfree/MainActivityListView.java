@@ -32,10 +32,9 @@ public class MainActivityListView extends AppCompatActivity
 
         {
             //  false here means the default preferences are only applied on first run
-            boolean bDummy = false;
             // With false, only defaults not already applied are written, so the user's saved
             // choices are kept on later launches.
-            PreferenceManager.setDefaultValues(this, R.xml.user_preferences, bDummy);
+            PreferenceManager.setDefaultValues(this, R.xml.user_preferences, false);
         }
 
         {
@@ -258,14 +257,14 @@ public class MainActivityListView extends AppCompatActivity
     }
 
     /**
-     * Reads the item list adapter field, not the spinner adapter local to onCreate. It is null
-     * until the first generation, so copying before then does nothing.
+     * The item list adapter is null until the first generation, so copying before then does
+     * nothing.
      */
     private void CopyTreasureToClipboard()
     {
-        if (arrayAdapterCR != null)
+        if (arrayAdapterItems != null)
         {
-            if (arrayAdapterCR.getCount() > 0)
+            if (arrayAdapterItems.getCount() > 0)
             {
                 String strCopyToClipboard = "";
 
@@ -273,9 +272,9 @@ public class MainActivityListView extends AppCompatActivity
 
                 // Entries are joined with the platform line separator, with none before the first
                 // entry.
-                for (int iLoop = 0; iLoop < arrayAdapterCR.getCount(); ++iLoop)
+                for (int iLoop = 0; iLoop < arrayAdapterItems.getCount(); ++iLoop)
                 {
-                    ItemForItemView itemForItemViewFound = arrayAdapterCR.getItem(iLoop);
+                    ItemForItemView itemForItemViewFound = arrayAdapterItems.getItem(iLoop);
                     if (itemForItemViewFound != null)
                     {
                         if (true == bFirstAdded)
@@ -398,10 +397,10 @@ public class MainActivityListView extends AppCompatActivity
             }
 
             //  Create a new array adapter
-            arrayAdapterCR = new ArrayAdapter<ItemForItemView>(this, R.layout.simple_list_view_custom, lstItems);
+            arrayAdapterItems = new ArrayAdapter<ItemForItemView>(this, R.layout.simple_list_view_custom, lstItems);
 
             // Replacing the adapter discards the previously displayed treasure.
-            this.listViewItems.setAdapter(arrayAdapterCR);
+            this.listViewItems.setAdapter(arrayAdapterItems);
         }
     }
 
@@ -450,5 +449,5 @@ public class MainActivityListView extends AppCompatActivity
     /**
      * Item list adapter, replaced on every generation.
      */
-    private ArrayAdapter<ItemForItemView> arrayAdapterCR;
+    private ArrayAdapter<ItemForItemView> arrayAdapterItems;
 }
