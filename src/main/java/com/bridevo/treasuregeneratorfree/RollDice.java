@@ -22,9 +22,9 @@ public final class RollDice
         int iReturnTotal = 0;
 
         Integer iSides = _sides != null ? _sides : 0;
-        Integer iTotalToRoll = _totalToRoll != null ? _totalToRoll : 1;
-        Integer iTotalToCount = _totalToCount != null ? _totalToCount : 1;
-        Boolean bUseHighest = _useHighest != null ? _useHighest : false;
+        Integer iTotalToRoll = _totalToRoll != null ? _totalToRoll : DEFAULT_TOTALTOROLL;
+        Integer iTotalToCount = _totalToCount != null ? _totalToCount : DEFAULT_TOTALTOCOUNT;
+        Boolean bUseHighest = _useHighest != null ? _useHighest : DEFAULT_USEHIGHEST;
 
         if (iSides >= 1)
         {
@@ -37,9 +37,6 @@ public final class RollDice
                 {
                     iTotalToCount = iTotalToRoll;
                 }
-
-                //  This is the actual number we will use to total from the sorted array
-                int iActualTotalToCount = iTotalToCount;
 
                 List<Integer> lstDiceRolled = new ArrayList<Integer>();
 
@@ -59,7 +56,7 @@ public final class RollDice
                 }
 
                 //  Loop around adding those to the total
-                for (int iLoop = 0; iLoop < iActualTotalToCount; ++iLoop)
+                for (int iLoop = 0; iLoop < iTotalToCount; ++iLoop)
                 {
                     iReturnTotal += lstDiceRolled.get(iLoop);
                 }
